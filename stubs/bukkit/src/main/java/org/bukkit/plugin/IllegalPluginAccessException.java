@@ -1,0 +1,11 @@
+/*
+ * Stand-in for org.bukkit.plugin.IllegalPluginAccessException of the Bukkit API (see README.md): thrown
+ * when a disabled plug-in asks the server for something.
+ */
+package org.bukkit.plugin;
+
+public class IllegalPluginAccessException extends RuntimeException {
+    public IllegalPluginAccessException(String message) {
+        super(message);
+    }
+}
