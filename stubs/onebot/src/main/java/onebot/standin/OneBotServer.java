@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.exceptions.InvalidDataException;
 import org.java_websocket.framing.CloseFrame;
@@ -44,6 +45,7 @@ public class OneBotServer extends WebSocketServer {
     private final Map<Integer, JsonObject> messages = new ConcurrentHashMap<>();
     private final AtomicInteger nextMessageId = new AtomicInteger(1);
     private final CountDownLatch listening = new CountDownLatch(1);
+    private final Thread flusher = new Thread(this::flush, "OneBot stand-in flusher");
 
     public OneBotServer(int port, long selfId, String token) {
         super(new InetSocketAddress("127.0.0.1", port));
@@ -205,7 +207,34 @@ public class OneBotServer extends WebSocketServer {
     @Override
     public void onStart() {
         System.out.println("OneBot stand-in listening on ws://127.0.0.1:" + getPort() + " (self_id " + selfId + ")");
+        flusher.setDaemon(true);
+        flusher.start();
         listening.countDown();
+    }
+
+    @Override
+    public void stop(int timeout, String closeMessage) throws InterruptedException {
+        flusher.interrupt();
+        super.stop(timeout, closeMessage);
+    }
+
+    /**
+     * WebSocketServer can leave a frame queued and unsent when another thread sends it just as the
+     * selector ends a write to that connection, so queued frames are asked to be written again.
+     */
+    private void flush() {
+        try {
+            while (true) {
+                Thread.sleep(50);
+                for (WebSocket conn : getConnections()) {
+                    if (!((WebSocketImpl) conn).outQueue.isEmpty()) {
+                        onWriteDemand(conn);
+                    }
+                }
+            }
+        } catch (InterruptedException e) {
+            // stop() ends it
+        }
     }
 
     @Override
