@@ -197,7 +197,7 @@ class Chat2QQTest {
         assertEquals(List.of(BOT, GROUP, 7L), List.of(join.getBotID(), join.getGroupID(), join.getMemberID()));
         assertEquals(List.of(BOT, GROUP, 8L), List.of(leave.getBotID(), leave.getGroupID(), leave.getMemberID()));
         assertEquals(List.of(GROUP, 9L), List.of(card.getGroupID(), card.getMemberID()));
-        assertEquals("New", card.getNewNick());
+        assertEquals(List.of("New", "Old"), List.of(card.getNewNick(), card.getMemberNick()));
     }
 
     @Test

@@ -606,7 +606,10 @@ public class OneBotClient extends WebSocketClient {
                 String cardNew = json.has("card_new") && !json.get("card_new").isJsonNull()
                         ? json.get("card_new").getAsString()
                         : "";
-                callEvent(new OneBotMemberCardChangeEvent(botID, groupID, userID, cardNew, ""));
+                String cardOld = json.has("card_old") && !json.get("card_old").isJsonNull()
+                        ? json.get("card_old").getAsString()
+                        : "";
+                callEvent(new OneBotMemberCardChangeEvent(botID, groupID, userID, cardNew, cardOld));
                 break;
             }
         }
