@@ -606,9 +606,7 @@ public class OneBotClient extends WebSocketClient {
                 String cardNew = json.has("card_new") && !json.get("card_new").isJsonNull()
                         ? json.get("card_new").getAsString()
                         : "";
-                String cardOld = json.has("card_old") && !json.get("card_old").isJsonNull()
-                        ? json.get("card_old").getAsString()
-                        : "";
+                String cardOld = getString(json, "card_old", "");
                 callEvent(new OneBotMemberCardChangeEvent(botID, groupID, userID, cardNew, cardOld));
                 break;
             }
