@@ -25,6 +25,7 @@ import java.util.regex.Pattern;
 import org.bukkit.Bukkit;
 import org.bukkit.event.Event;
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 /**
@@ -287,7 +288,7 @@ public class OneBotClient extends WebSocketClient {
         reconnectEnabled = false;
         shouldReconnect = false;
         if (isOpen()) {
-            close(1000, "Plugin disable");
+            close(CloseFrame.NORMAL, "Plugin disable");
         }
     }
 
