@@ -254,18 +254,13 @@ public class OneBotClient extends WebSocketClient {
 
         if (reconnectEnabled && shouldReconnect) {
             plugin.getLogger().info("[Chat2QQ] " + retrySeconds + " 秒后尝试重连...");
-            final URI reconnectUri = getURI();
-            final Chat2QQ pl = plugin;
-            final String tk = token;
-            final int rt = retrySeconds;
             // The Bukkit scheduler counts in ticks, 20 per second, so a retrySeconds of 5 gives a
-            // 100-tick delay. The new client is built from this client's URI, token and delay,
-            // copied into locals for the lambda.
-            Bukkit.getScheduler().runTaskLater(pl, () -> {
+            // 100-tick delay. The new client is built from this client's URI, token and delay.
+            Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 try {
-                    connectNewClient(pl, reconnectUri, tk, rt);
+                    connectNewClient(plugin, getURI(), token, retrySeconds);
                 } catch (Exception e) {
-                    pl.getLogger().severe("[Chat2QQ] 重连失败: " + e.getMessage());
+                    plugin.getLogger().severe("[Chat2QQ] 重连失败: " + e.getMessage());
                 }
             }, retrySeconds * 20L);
         }
